@@ -96,9 +96,12 @@ public class TwinsPrinterPlugin extends Plugin {
 
     @PluginMethod
     public void scan(PluginCall call) {
-        String ip = LanHub.localIp();
-        String prefix = call.getString("prefix", ip.substring(0, ip.lastIndexOf('.') + 1));
         net.execute(() -> {
+            String prefix = call.getString("prefix");
+            if (prefix == null) {   // default: subnet /24 perangkat ini
+                String ip = LanHub.localIp();
+                prefix = ip.substring(0, ip.lastIndexOf('.') + 1);
+            }
             JSObject r = new JSObject();
             r.put("hosts", new JSArray(LanHub.scan(prefix, call.getInt("port", 0), call.getString("key"),
                     call.getInt("timeout", 300))));
