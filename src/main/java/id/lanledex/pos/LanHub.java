@@ -23,6 +23,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * LAN Hub: kasir (server) ↔ pelayan & dapur (client) di Wi-Fi yang sama.
  *
@@ -166,6 +169,8 @@ public class LanHub {
 
     private String order(String body) {
         System.currentTimeMillis();
+        // tulis ulang jadi 1 objek JSON utuh: pop() menyisipkannya apa adanya ke batch
+        try { body = new JSONObject(body).toString(); } catch (JSONException e) { return err("format salah"); }
         Req r = new Req("r" + seq.incrementAndGet(), body);
         pending.put(r.rid, r);
         queue.add(r);

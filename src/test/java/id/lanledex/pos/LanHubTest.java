@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 
@@ -54,6 +55,18 @@ public class LanHubTest {
         while ((popped = hub.pop()).equals("[]")) Thread.sleep(20);
         assertTrue(hub.reply(popped.substring(9, popped.indexOf('"', 9)), "{\"ok\":\ntrue}"));
         assertEquals("{\"ok\": true}", phone.get());
+    }
+
+    @Test
+    public void orderBodyCannotBreakOrSpoofTheBatch() throws Exception {
+        port = hub.start(0, "k");
+        assertTrue(order("{\"meja\":").get().contains("format salah"));
+        order("{\"meja\":1}},{\"rid\":\"r9\",\"body\":{}");
+        String popped;
+        while ((popped = hub.pop()).equals("[]")) Thread.sleep(20);
+        JSONArray batch = new JSONArray(popped);
+        assertEquals(1, batch.length());
+        assertEquals("{\"meja\":1}", batch.getJSONObject(0).getJSONObject("body").toString());
     }
 
     @Test
