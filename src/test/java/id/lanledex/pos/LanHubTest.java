@@ -35,6 +35,13 @@ public class LanHubTest {
         });
     }
 
+    /** Tunggu sampai pesanan masuk antrean, lalu pop. */
+    private String popQueued() throws Exception {
+        String popped;
+        while ((popped = hub.pop()).equals("[]")) Thread.sleep(20);
+        return popped;
+    }
+
     @Test
     public void badLinesAreRefused() throws Exception {
         port = hub.start(0, "k");
@@ -51,8 +58,7 @@ public class LanHubTest {
         hub.setState("{\"meja\":\n4}");
         assertEquals("{\"meja\": 4}", LanHub.request("127.0.0.1", port, "k", "state", null, 2000));
         CompletableFuture<String> phone = order("{}");
-        String popped;
-        while ((popped = hub.pop()).equals("[]")) Thread.sleep(20);
+        String popped = popQueued();
         assertTrue(hub.reply(popped.substring(9, popped.indexOf('"', 9)), "{\"ok\":\ntrue}"));
         assertEquals("{\"ok\": true}", phone.get());
     }
@@ -62,9 +68,7 @@ public class LanHubTest {
         port = hub.start(0, "k");
         assertTrue(order("{\"meja\":").get().contains("format salah"));
         order("{\"meja\":1}},{\"rid\":\"r9\",\"body\":{}");
-        String popped;
-        while ((popped = hub.pop()).equals("[]")) Thread.sleep(20);
-        JSONArray batch = new JSONArray(popped);
+        JSONArray batch = new JSONArray(popQueued());
         assertEquals(1, batch.length());
         assertEquals("{\"meja\":1}", batch.getJSONObject(0).getJSONObject("body").toString());
     }
@@ -79,7 +83,7 @@ public class LanHubTest {
     public void stopFreesWaitingPhone() throws Exception {
         port = hub.start(0, "k");
         CompletableFuture<String> phone = order("{}");
-        while (hub.pop().equals("[]")) Thread.sleep(20);
+        popQueued();
         hub.stop();
         assertTrue(phone.get().contains("kasir berhenti"));
     }
