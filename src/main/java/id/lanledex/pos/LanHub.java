@@ -168,7 +168,6 @@ public class LanHub {
     // ── Logika kasir-only ──
 
     private String order(String body) {
-        System.currentTimeMillis();
         // tulis ulang jadi 1 objek JSON utuh: pop() menyisipkannya apa adanya ke batch
         try { body = new JSONObject(body).toString(); } catch (JSONException e) { return err("format salah"); }
         Req r = new Req("r" + seq.incrementAndGet(), body);
