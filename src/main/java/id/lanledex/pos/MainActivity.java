@@ -58,8 +58,8 @@ public class MainActivity extends BridgeActivity {
             Window w = getWindow();
             w.setStatusBarColor(Color.parseColor(hex));
             View v = w.getDecorView();
-            // ikon di bar SELALU terang (SYSTEM_UI_FLAG_LIGHT_STATUS_BAR=0x2000 dimatikan)
-            v.setSystemUiVisibility(v.getSystemUiVisibility() & ~0x2000);
+            // ikon di bar SELALU terang (SYSTEM_UI_FLAG_LIGHT_STATUS_BAR dimatikan)
+            v.setSystemUiVisibility(v.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         } catch (Exception ignored) {}
     }
 }

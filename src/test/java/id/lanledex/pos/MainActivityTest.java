@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -63,7 +64,7 @@ public class MainActivityTest {
         assertTrue(wv.getSettings().getUseWideViewPort());
         assertTrue(wv.getSettings().getLoadWithOverviewMode());
         assertEquals(Color.parseColor("#1a44cc"), a.getWindow().getStatusBarColor());
-        assertEquals(0, a.getWindow().getDecorView().getSystemUiVisibility() & 0x2000);
+        assertEquals(0, a.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         c.recreate();
         assertTrue(TwinsPrinterPlugin.activityRestored);
     }
