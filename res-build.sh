@@ -2,8 +2,8 @@
 # Dijalankan Maven (generate-sources): pasang Capacitor, bongkar AAR, lalu aapt
 # → target/resources.apk (untuk Robolectric) dan R milik Capacitor & tiap AAR.
 set -e
-[ -d node_modules/@capacitor/android ] || npm ci
-CAP=node_modules/@capacitor/android/capacitor/src/main
+CAP=$1   # ${capacitor} dari pom.xml
+[ -d $CAP ] || npm ci
 T=target; rm -rf $T/generated-sources/r; mkdir -p $T/classes $T/generated-sources/r
 RES=(-S src/main/res -S $CAP/res); PKGS=()
 for a in $T/aar/*.aar; do
